@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Indexes the same list the adapter was built on, so the position matches the list
                 // as it was last filled by applyThemes.
-                ThemeLinkOpener.openUrl(activity, onlineThemes.get(position).url);
+                Utility.openUrl(activity, onlineThemes.get(position).url);
             }
         });
 
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         onlineThemes2Grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ThemeLinkOpener.openUrl(activity, onlineThemes2.get(position).url);
+                Utility.openUrl(activity, onlineThemes2.get(position).url);
             }
         });
 
