@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
     private String targetPackage;
     private String targetClassName;
     private String openThemeAction;
+    private String themeServer;
     private AnimatorSet animatorSet;
     private Activity activity;
     private GridView onlineThemesGrid;
@@ -94,6 +95,7 @@ public class MainActivity extends Activity {
         targetPackage = "com.cylavo.dialer";
         targetClassName = "com.cylavo.dialer.ThemeSelectActivity";
         openThemeAction = "com.cylavo.dialer.OPEN_THEME";
+        themeServer = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_theme_server", "https://themes.example/");
         applyButton = (Button) findViewById(R.id.apply_button);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,7 +333,7 @@ public class MainActivity extends Activity {
                 case 1:
                     if (Util.isNetworkAvailable(activity)) {
                         httpClient = new AsyncHttpClient();
-                        httpClient.get("https://themes.example/paid.php?hash=true", new AsyncHttpResponseHandler() {
+                        httpClient.get(themeServer + "paid.php?hash=true", new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 // The body is decoded with the platform default charset.
@@ -358,7 +360,7 @@ public class MainActivity extends Activity {
                         requestParams.put("from", fromOffset);
                         requestParams.put("number", pageSize);
 
-                        httpClient.get("https://themes.example/paid.php", requestParams, new AsyncHttpResponseHandler() {
+                        httpClient.get(themeServer + "paid.php", requestParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 messageHandler.sendMessage(messageHandler.obtainMessage(5, new String(response)));
@@ -367,7 +369,7 @@ public class MainActivity extends Activity {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                 // retry once before reporting the failure
-                                httpClient.get("https://themes.example/paid.php", requestParams, new AsyncHttpResponseHandler() {
+                                httpClient.get(themeServer + "paid.php", requestParams, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                         messageHandler.sendMessage(messageHandler.obtainMessage(5, new String(response)));
@@ -419,7 +421,7 @@ public class MainActivity extends Activity {
                 case 8:
                     if (Util.isNetworkAvailable(activity)) {
                         freeHttpClient = new AsyncHttpClient();
-                        freeHttpClient.get("https://themes.example/free.php?hash=true", new AsyncHttpResponseHandler() {
+                        freeHttpClient.get(themeServer + "free.php?hash=true", new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 messageHandler.sendMessage(messageHandler.obtainMessage(13, new String(response)));
@@ -444,7 +446,7 @@ public class MainActivity extends Activity {
                         rqstParams.put("from", fromOffset);
                         rqstParams.put("number", pageSize);
 
-                        freeHttpClient.get("https://themes.example/free.php", rqstParams, new AsyncHttpResponseHandler() {
+                        freeHttpClient.get(themeServer + "free.php", rqstParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 messageHandler.sendMessage(messageHandler.obtainMessage(12, new String(response)));
