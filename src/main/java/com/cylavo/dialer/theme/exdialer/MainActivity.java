@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
                     // reused across calls, so any earlier attachment is dropped before adding.
                     container.removeView(onlineThemesGrid);
                     container.addView(onlineThemesGrid);
-                    previewPager.setObjectForPosition(loadingView, position);
+                    previewPager.setObjectForPosition(onlineThemesGrid, position);
                     return onlineThemesGrid;
                 } else {
                     container.removeView(loadingView);
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
                 if (onlineThemes2.size() > 0) {
                     container.removeView(onlineThemes2Grid);
                     container.addView(onlineThemes2Grid);
-                    previewPager.setObjectForPosition(loadingView, position);
+                    previewPager.setObjectForPosition(onlineThemes2Grid, position);
                     return onlineThemes2Grid;
                 } else {
                     container.removeView(loadingView);
@@ -388,10 +388,12 @@ public class MainActivity extends Activity {
                     break;
 
                 case 3:
+                case 10:
                     Toast.makeText(activity, R.string.net_unavailable, Toast.LENGTH_SHORT).show();
                     break;
 
                 case 4:
+                case 11:
                     // Shows text only when obj is set; every sender of 4 shown here posts an empty
                     // message.
                     if (msg.obj != null) {
@@ -468,18 +470,18 @@ public class MainActivity extends Activity {
 
                 case 13:
                     String freeHash = msg.obj.toString();
-                    // Reads and writes the same preference key as case 6.
+                    // Same check as case 6, under the free feed's own key.
                     if (!freeHash.equals(PreferenceManager.getDefaultSharedPreferences(activity)
-                            .getString("pref_online_themes_hash_code", ""))) {
+                            .getString("pref_online_themes2_hash_code", ""))) {
                         sendEmptyMessage(9);
                         PreferenceManager.getDefaultSharedPreferences(activity)
-                                .edit().putString("pref_online_themes_hash_code", freeHash).apply();
+                                .edit().putString("pref_online_themes2_hash_code", freeHash).apply();
                     }
                     break;
 
                 case 20:
                     String onlineThemeCache = PreferenceManager.getDefaultSharedPreferences(activity)
-                            .getString("pref_online_theme_key_cache", "");
+                            .getString("pref_online_theme2_key_cache", "");
                     if (!TextUtils.isEmpty(onlineThemeCache)) {
                         applyThemes2(onlineThemeCache);
                         sendEmptyMessage(8);
@@ -544,10 +546,9 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        // Uses the same cache key as applyThemes, so whichever feed is applied last is what both
-        // cache reads find.
+        // The free feed's own cache key, read by case 20.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putString("pref_online_theme_key_cache", result).commit();
+                .putString("pref_online_theme2_key_cache", result).commit();
 
         if (data != null && data.themes != null) {
             onlineThemes2.clear();
