@@ -7,9 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.GridView;
 
-import com.cylavo.dialer.theme.bean.OnlineThemeInfo;
 import com.cylavo.dialer.theme.framecolorblue.R;
 import com.cylavo.dialer.theme.view.JazzyViewPager;
 
@@ -46,18 +44,14 @@ public class AppLauncher {
                 .putString("pref_theme_server", System.getProperty("launcher.feed")).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         JazzyViewPager pager = activity.findViewById(R.id.preview_pager);
-        for (int wait = 0; wait < 300 && (wait < 30 || !(pager.findViewFromObject(0) instanceof GridView
-                && pager.findViewFromObject(1) instanceof GridView)); wait++) {
+        for (int wait = 0; wait < 300 && (wait < 30 || FeedTest.names(pager, 0) == null || FeedTest.names(pager, 1) == null); wait++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-            View view = pager.findViewFromObject(page);
-            StringBuilder shown = new StringBuilder(view.getClass().getSimpleName());
-            for (int i = 0; view instanceof GridView && i < ((GridView) view).getAdapter().getCount(); i++) {
-                shown.append(i == 0 ? ": " : ", ").append(((OnlineThemeInfo) ((GridView) view).getAdapter().getItem(i)).name);
-            }
-            System.out.println("Page " + page + " shows " + shown);
+            String names = FeedTest.names(pager, page);
+            System.out.println("Page " + page + " shows " + (names == null
+                    ? pager.findViewFromObject(page).getClass().getSimpleName() : "the themes " + names));
         }
         View window = activity.getWindow().getDecorView();
         Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
