@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                                messageHandler.sendEmptyMessage(4);
+                                messageHandler.sendMessage(messageHandler.obtainMessage(4, e.getMessage()));
                             }
                         });
                     } else {
@@ -377,7 +377,9 @@ public class MainActivity extends Activity {
 
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                                        messageHandler.sendEmptyMessage(4);
+                                        // The hash stored by case 6 belongs to the list not fetched here.
+                                        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("pref_online_themes_hash_code").apply();
+                                        messageHandler.sendMessage(messageHandler.obtainMessage(4, e.getMessage()));
                                     }
                                 });
                             }
@@ -394,8 +396,7 @@ public class MainActivity extends Activity {
 
                 case 4:
                 case 11:
-                    // Shows text only when obj is set; every sender of 4 shown here posts an empty
-                    // message.
+                    // Shows the failure's text when it has one.
                     if (msg.obj != null) {
                         Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -413,7 +414,7 @@ public class MainActivity extends Activity {
                     if (!hash.equals(PreferenceManager.getDefaultSharedPreferences(activity)
                             .getString("pref_online_themes_hash_code", ""))) {
                         // The fetch is only queued here and runs after this case returns, so the
-                        // new hash is already stored by the time it starts.
+                        // new hash is already stored by the time it starts; a failed fetch drops it.
                         sendEmptyMessage(2);
                         PreferenceManager.getDefaultSharedPreferences(activity)
                                 .edit().putString("pref_online_themes_hash_code", hash).apply();
@@ -431,7 +432,7 @@ public class MainActivity extends Activity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                                messageHandler.sendEmptyMessage(11);
+                                messageHandler.sendMessage(messageHandler.obtainMessage(11, e.getMessage()));
                             }
                         });
                     } else {
@@ -456,7 +457,8 @@ public class MainActivity extends Activity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                                messageHandler.sendEmptyMessage(11);
+                                PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("pref_online_themes2_hash_code").apply();
+                                messageHandler.sendMessage(messageHandler.obtainMessage(11, e.getMessage()));
                             }
                         });
                     } else {
@@ -498,8 +500,8 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Parses a paid-feed response, caches the raw text and refills the paid list with themes that
-     * are not installed.
+     * Parses a paid-feed response, caches the text that parsed and refills the paid list with themes
+     * that are not installed.
      */
     private void applyThemes(String result) {
         OnlineThemeFromServer data = null;
@@ -511,12 +513,10 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        // The raw text is cached whether or not it parsed; commit writes synchronously before the
-        // list is updated.
-        PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putString("pref_online_theme_key_cache", result).commit();
-
         if (data != null && data.themes != null) {
+            // Only text that parsed is cached; commit writes synchronously before the list is updated.
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString("pref_online_theme_key_cache", result).commit();
             // The list is cleared only after a successful parse with a themes array; an empty
             // array leaves an empty list.
             onlineThemes.clear();
@@ -527,10 +527,12 @@ public class MainActivity extends Activity {
             }
             onlineThemeAdapter.notifyDataSetChanged();
             // Refreshing the pager rebuilds pages 0 and 1, so a grid replaces the loading view
-            // once the list is non-empty.
-            if (previewAdapter != null) {
+            // once the list is non-empty; an empty list's rebuilt page would load it again.
+            if (previewAdapter != null && !onlineThemes.isEmpty()) {
                 previewAdapter.notifyDataSetChanged();
             }
+        } else {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().remove("pref_online_themes_hash_code").apply();
         }
     }
 
@@ -546,20 +548,21 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        // The free feed's own cache key, read by case 20.
-        PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putString("pref_online_theme2_key_cache", result).commit();
-
         if (data != null && data.themes != null) {
+            // The free feed's own cache key, read by case 20.
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString("pref_online_theme2_key_cache", result).commit();
             onlineThemes2.clear();
             for (OnlineThemeInfo2 theme2 : data.themes) {
                 if (Util.isInstalled(this, theme2.package_name)) continue;
                 onlineThemes2.add(theme2);
             }
             onlineThemeAdapter2.notifyDataSetChanged();
-            if (previewAdapter != null) {
+            if (previewAdapter != null && !onlineThemes2.isEmpty()) {
                 previewAdapter.notifyDataSetChanged();
             }
+        } else {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().remove("pref_online_themes2_hash_code").apply();
         }
     }
 }
