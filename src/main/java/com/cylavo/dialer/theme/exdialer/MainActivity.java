@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
         targetClassName = "com.cylavo.dialer.ThemeSelectActivity";
         openThemeAction = "com.cylavo.dialer.OPEN_THEME";
         themeServer = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_theme_server", "https://themes.example/");
-        applyButton = (Button) findViewById(R.id.apply_button);
+        applyButton = findViewById(R.id.apply_button);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,12 +141,12 @@ public class MainActivity extends Activity {
             }
         });
 
-        previewPager = (JazzyViewPager) findViewById(R.id.preview_pager);
+        previewPager = findViewById(R.id.preview_pager);
         previewAdapter = new PreviewPagerAdapter();
         previewPager.setAdapter(previewAdapter);
         previewPager.setTransitionEffect(JazzyViewPager.TransitionEffect.Tablet);
 
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.circle_page_indicator);
+        pageIndicator = findViewById(R.id.circle_page_indicator);
         pageIndicator.setViewPager(previewPager);
         animatorSet = new AnimatorSet();
     }
