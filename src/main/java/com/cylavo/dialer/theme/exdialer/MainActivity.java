@@ -315,8 +315,7 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int msgWhat = msg.what;
-            switch (msgWhat) {
+            switch (msg.what) {
                 case 0:
                     String strThemes = PreferenceManager.getDefaultSharedPreferences(activity)
                             .getString("pref_online_theme_key_cache", "");
